@@ -104,15 +104,14 @@ public class AnalogFaceService extends CanvasWatchFaceService{
                 startTimerIfNecessary();
             }
 
-            watchFace = AnalogWatchFace.newInstance(AnalogFaceService.this);
+            calendar = Calendar.getInstance();
+            watchFace = AnalogWatchFace.newInstance(AnalogFaceService.this, calendar);
 
             googleApiClient = new GoogleApiClient.Builder(AnalogFaceService.this)
                     .addApi(Wearable.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
-
-            calendar = Calendar.getInstance();
         }
 
         /**
@@ -596,7 +595,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
                 Log.v("BATTERY_TEST", "batteryScale = "+batteryScale);
                 Log.v("BATTERY_TEST", "batteryPercent = "+batteryPct);
 
-                watchFace.setBatteryPercent(batteryLevel);
+                watchFace.setBatteryPercent(batteryPct);
             }
         };
 

@@ -132,10 +132,9 @@ public class AnalogWatchFace {
 
         Log.v("WATCH_TEST", "contstructor end");
     }
-    public static AnalogWatchFace newInstance(Context context) {
+    public static AnalogWatchFace newInstance(Context context, Calendar calendar) {
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inScaled = true;
-        Calendar calendar = Calendar.getInstance();
         return new AnalogWatchFace(context, calendar);
     }
 
@@ -387,6 +386,7 @@ public class AnalogWatchFace {
 
     public void setBackgroundImage(Bitmap image, Bitmap imageS) {
         this.backgroundImage = getResizedBitmap(image, this.backgroundImage.getWidth(), this.backgroundImage.getHeight());
+        this.ambientBackgroundImage = getResizedBitmap(imageS, this.ambientBackgroundImage.getWidth(), this.ambientBackgroundImage.getHeight());
     }
 
     /**
