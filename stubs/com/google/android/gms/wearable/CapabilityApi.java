@@ -30,8 +30,8 @@ public class CapabilityApi {
     }
 
     private final Map<Context, Map<String, Set<Node>>> nodes = new WeakHashMap<>();
-    private final Map<CapabilityListener, GoogleApiClient> listeners = new WeakHashMap<>();
-    private final Map<CapabilityListener, String> listenedCapabilities = new WeakHashMap<>();
+    /** Each listener, with the nodes of the capability it listens to. */
+    private final Map<CapabilityListener, Set<Node>> listeners = new WeakHashMap<>();
 
     private Set<Node> nodesOf(GoogleApiClient client, String capability) {
         return nodes.computeIfAbsent(client.getContext().getApplicationContext(), c -> new HashMap<>())
@@ -40,8 +40,7 @@ public class CapabilityApi {
 
     public PendingResult<Status> addCapabilityListener(GoogleApiClient client, CapabilityListener listener,
                                                        String capability) {
-        listeners.put(listener, client);
-        listenedCapabilities.put(listener, capability);
+        listeners.put(listener, nodesOf(client, capability));
         return new PendingResult<>(new Status(0));
     }
 
@@ -65,9 +64,8 @@ public class CapabilityApi {
     public PendingResult<Status> addLocalCapability(GoogleApiClient client, String capability) {
         Set<Node> capable = nodesOf(client, capability);
         capable.add(new Node(Build.MODEL));
-        for (Map.Entry<CapabilityListener, GoogleApiClient> entry : listeners.entrySet()) {
-            if (capability.equals(listenedCapabilities.get(entry.getKey()))
-                    && nodesOf(entry.getValue(), capability) == capable) {
+        for (Map.Entry<CapabilityListener, Set<Node>> entry : listeners.entrySet()) {
+            if (entry.getValue() == capable) {
                 entry.getKey().onCapabilityChanged(new CapabilityInfo(new LinkedHashSet<>(capable)));
             }
         }
