@@ -44,11 +44,12 @@ public class DataApi {
 
     public void putDataItem(GoogleApiClient client, PutDataRequest request) {
         DataItem item = new DataItem(request.getUri(), request.getDataMap());
-        itemsOf(client).put(request.getUri().getPath(), item);
+        Map<String, DataItem> store = itemsOf(client);
+        store.put(request.getUri().getPath(), item);
         Handler handler = new Handler(Looper.getMainLooper());
         for (Map.Entry<DataListener, GoogleApiClient> entry : listeners.entrySet()) {
             GoogleApiClient listenerClient = entry.getValue();
-            if (itemsOf(listenerClient) == itemsOf(client)) {
+            if (itemsOf(listenerClient) == store) {
                 handler.post(() -> {
                     if (listenerClient.isConnected() && listeners.get(entry.getKey()) == listenerClient) {
                         entry.getKey().onDataChanged(new DataEventBuffer(Collections.singletonList(
