@@ -60,6 +60,10 @@ public class GoogleApiClient {
         return connected;
     }
 
+    public boolean isConnecting() {
+        return connecting && !connected;
+    }
+
     public static class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();

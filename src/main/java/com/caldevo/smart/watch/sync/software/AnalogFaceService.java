@@ -192,10 +192,10 @@ public class AnalogFaceService extends CanvasWatchFaceService{
         }
 
         private void releaseGoogleApiClient() {
-            // Only a connected client has the listener attached and needs disconnecting. The call
-            // runs both when hidden and in onDestroy; a second call finds the client disconnected
-            // and does nothing.
-            if (googleApiClient != null && googleApiClient.isConnected()) {
+            // A connected client has the listener attached; a connecting one would attach it once
+            // connected, so both are disconnected. The call runs both when hidden and in onDestroy;
+            // a second call finds the client disconnected and does nothing.
+            if (googleApiClient != null && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
                 Wearable.DataApi.removeListener(googleApiClient, onDataChangedListener);
                 googleApiClient.disconnect();
             }

@@ -291,6 +291,13 @@ public class AnalogFaceServiceTest {
         int frames = holder.frames;
         put(CONFIG, R.string.BG_CHANGE_KEY, 1);
         assertEquals(frames, holder.frames);
+
+        engine.onVisibilityChanged(true);
+        engine.onVisibilityChanged(false); // hidden again while still connecting
+        idle();
+        frames = holder.frames;
+        put(CONFIG, R.string.BG_CHANGE_KEY, 2);
+        assertEquals(frames, holder.frames);
     }
 
     @Test
