@@ -105,8 +105,9 @@ public class WatchFaceStart {
                     .getWindow().getDecorView();
             Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(shot));
-            write(shot, input("activityOut", "target/main_activity.png"));
-            System.out.println("MainActivity: " + input("activityOut", "target/main_activity.png"));
+            String activityOut = input("activityOut", "target/main_activity.png");
+            write(shot, activityOut);
+            System.out.println("MainActivity: " + activityOut);
         }
     }
 
