@@ -273,7 +273,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                             // Context.getColor(int) exists from API 23 on. Older versions go
                             // through Resources.getColor(int).
-                            dateColor = android.os.Build.VERSION.SDK_INT >= 23 ?
+                            dateColor = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                                 AnalogFaceService.
                                                         this
                                                         .getColor(R.color.date_text_color_1):
@@ -282,7 +282,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
                                                         .getResources()
                                                         .getColor(R.color.date_text_color_1);
 
-                            battColor = android.os.Build.VERSION.SDK_INT >= 23 ?
+                            battColor = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                                 AnalogFaceService.
                                                         this
                                                         .getColor(R.color.batt_text_color_1):
@@ -300,7 +300,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                         case 2:
 
-                            dateColor =  android.os.Build.VERSION.SDK_INT >= 23 ?
+                            dateColor =  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                     AnalogFaceService.
                                             this
                                             .getColor(R.color.date_text_color_2):
@@ -320,7 +320,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                         case 3:
 
-                            dateColor =  android.os.Build.VERSION.SDK_INT >= 23 ?
+                            dateColor =  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                     AnalogFaceService.
                                             this
                                             .getColor(R.color.date_text_color_3):
@@ -340,7 +340,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                         case 4:
 
-                            dateColor =  android.os.Build.VERSION.SDK_INT >= 23 ?
+                            dateColor =  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                     AnalogFaceService.
                                             this
                                             .getColor(R.color.date_text_color_4):
@@ -360,7 +360,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                         case 5:
 
-                            dateColor =  android.os.Build.VERSION.SDK_INT >= 23 ?
+                            dateColor =  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                     AnalogFaceService.
                                             this
                                             .getColor(R.color.date_text_color_5):
@@ -380,7 +380,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                         case 6:
 
-                            dateColor =  android.os.Build.VERSION.SDK_INT >= 23 ?
+                            dateColor =  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                     AnalogFaceService.
                                             this
                                             .getColor(R.color.date_text_color_6):
@@ -400,7 +400,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                         default:
 
-                            dateColor =  android.os.Build.VERSION.SDK_INT >= 23 ?
+                            dateColor =  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                     AnalogFaceService.
                                             this
                                             .getColor(R.color.date_text_color_1):
@@ -409,7 +409,7 @@ public class AnalogFaceService extends CanvasWatchFaceService{
                                             .getResources()
                                             .getColor(R.color.date_text_color_1);
 
-                            battColor = android.os.Build.VERSION.SDK_INT >= 23 ?
+                            battColor = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
                                                 AnalogFaceService.
                                                         this
                                                         .getColor(R.color.batt_text_color_1):
