@@ -133,8 +133,6 @@ public class AnalogWatchFace {
         Log.v("WATCH_TEST", "contstructor end");
     }
     public static AnalogWatchFace newInstance(Context context, Calendar calendar) {
-        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-        bitmapOptions.inScaled = true;
         return new AnalogWatchFace(context, calendar);
     }
 
