@@ -230,11 +230,11 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                     // Four marker images per theme. Theme 2 gives "ticks_c2", "ticks_c2_ambient",
                     // "ticks_s2" and "ticks_s2_ambient".
-                    Bitmap m = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_c" + dataMap.getInt(AnalogFaceService.this.getString(R.string.MARKERS_CHANGE_KEY), 1), "drawable", getPackageName()));
-                    Bitmap ma = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_c" + dataMap.getInt(AnalogFaceService.this.getString(R.string.MARKERS_CHANGE_KEY), 1) + "_ambient", "drawable", getPackageName()));
-                    Bitmap S = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_s" + dataMap.getInt(AnalogFaceService.this.getString(R.string.MARKERS_CHANGE_KEY), 1), "drawable", getPackageName()));
-                    Bitmap SA = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_s" + dataMap.getInt(AnalogFaceService.this.getString(R.string.MARKERS_CHANGE_KEY), 1)+"_ambient", "drawable", getPackageName()));
-                    watchFace.setTicksImage(m, ma, S, SA);
+                    Bitmap ticksC = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_c" + dataMap.getInt(AnalogFaceService.this.getString(R.string.MARKERS_CHANGE_KEY), 1), "drawable", getPackageName()));
+                    Bitmap ambientTicksC = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_c" + dataMap.getInt(AnalogFaceService.this.getString(R.string.MARKERS_CHANGE_KEY), 1) + "_ambient", "drawable", getPackageName()));
+                    Bitmap ticksS = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_s" + dataMap.getInt(AnalogFaceService.this.getString(R.string.MARKERS_CHANGE_KEY), 1), "drawable", getPackageName()));
+                    Bitmap ambientTicksS = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ticks_s" + dataMap.getInt(AnalogFaceService.this.getString(R.string.MARKERS_CHANGE_KEY), 1)+"_ambient", "drawable", getPackageName()));
+                    watchFace.setTicksImage(ticksC, ambientTicksC, ticksS, ambientTicksS);
                 }
 
                 /* HANDS THEME */
@@ -243,16 +243,16 @@ public class AnalogFaceService extends CanvasWatchFaceService{
 
                     // Hour and minute hands each load an interactive and an "_ambient" image, e.g.
                     // "hour_4" and "hour_4_ambient". The second hand loads only "sec_N".
-                    Bitmap h = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("hour_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1), "drawable", getPackageName()));
-                    Bitmap HA = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("hour_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1)+"_ambient", "drawable", getPackageName()));
-                    watchFace.setHourHandImage(h, HA);
+                    Bitmap hourHand = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("hour_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1), "drawable", getPackageName()));
+                    Bitmap ambientHourHand = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("hour_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1)+"_ambient", "drawable", getPackageName()));
+                    watchFace.setHourHandImage(hourHand, ambientHourHand);
 
-                    Bitmap m = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("min_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1), "drawable", getPackageName()));
-                    Bitmap ma = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("min_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1)+"_ambient", "drawable", getPackageName()));
-                    watchFace.setMinuteHandImage(m, ma);
+                    Bitmap minuteHand = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("min_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1), "drawable", getPackageName()));
+                    Bitmap ambientMinuteHand = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("min_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1)+"_ambient", "drawable", getPackageName()));
+                    watchFace.setMinuteHandImage(minuteHand, ambientMinuteHand);
 
-                    Bitmap s = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("sec_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1), "drawable", getPackageName()));
-                    watchFace.setSecondHandImage(s);
+                    Bitmap secondHand = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("sec_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.HANDS_CHANGE_KEY), 1), "drawable", getPackageName()));
+                    watchFace.setSecondHandImage(secondHand);
                 }
 
                 /* GADGETS THEME */
@@ -427,9 +427,9 @@ public class AnalogFaceService extends CanvasWatchFaceService{
                     // The gadget images use the raw theme number, not the switch fallback. A
                     // number such as 9 still looks up "widgets_9" and "widgets_9_ambient" while
                     // colours and font come from theme 1.
-                    Bitmap w = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("widgets_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.GADGETS_CHANGE_KEY), 1), "drawable", getPackageName()));
-                    Bitmap WA = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("widgets_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.GADGETS_CHANGE_KEY), 1) + "_ambient", "drawable", getPackageName()));
-                    watchFace.setDateTextPaint(dateColor, battColor, typeFace, w, WA);
+                    Bitmap widgets = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("widgets_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.GADGETS_CHANGE_KEY), 1), "drawable", getPackageName()));
+                    Bitmap ambientWidgets = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("widgets_" + dataMap.getInt(AnalogFaceService.this.getString(R.string.GADGETS_CHANGE_KEY), 1) + "_ambient", "drawable", getPackageName()));
+                    watchFace.setDateTextPaint(dateColor, battColor, typeFace, widgets, ambientWidgets);
                 }
             }
         }
