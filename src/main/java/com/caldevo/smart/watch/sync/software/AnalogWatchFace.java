@@ -382,9 +382,9 @@ public class AnalogWatchFace {
 
     }
 
-    public void setBackgroundImage(Bitmap image, Bitmap imageS) {
+    public void setBackgroundImage(Bitmap image, Bitmap amImage) {
         this.backgroundImage = getResizedBitmap(image, this.backgroundImage.getWidth(), this.backgroundImage.getHeight());
-        this.ambientBackgroundImage = getResizedBitmap(imageS, this.ambientBackgroundImage.getWidth(), this.ambientBackgroundImage.getHeight());
+        this.ambientBackgroundImage = getResizedBitmap(amImage, this.ambientBackgroundImage.getWidth(), this.ambientBackgroundImage.getHeight());
     }
 
     /**
