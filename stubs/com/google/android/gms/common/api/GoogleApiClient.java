@@ -42,7 +42,7 @@ public class GoogleApiClient {
     public void connect() {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (connecting && !connected) {
+            if (isConnecting()) {
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
